@@ -1,0 +1,10 @@
+// Stand-in for the host platform (kd.bos): a decimal field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class DecimalProp extends DynamicSimpleProperty {
+    public DecimalProp() {
+        kind = "decimal";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform (kd.bos): an opened list as its plug-ins see it.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    String getBillFormId();
+
+    Object getFocusRowPkId();
+
+    void refresh();
+}
