@@ -20,18 +20,6 @@ public class IntBillExtInfo extends IntBillInfo {
         this.extDetails = extDetails;
     }
 
-    /**
-     * The plain details; when none are kept, the extended details (each is a detail too).
-     */
-    @Override
-    public List<IntBillDetailInfo> getDetails() {
-        List<IntBillDetailInfo> details = super.getDetails();
-        if ((details == null || details.isEmpty()) && extDetails != null && !extDetails.isEmpty()) {
-            return new ArrayList<>(extDetails);
-        }
-        return details;
-    }
-
     public BigDecimal getFloatInt() {
         return floatInt;
     }
@@ -51,10 +39,11 @@ public class IntBillExtInfo extends IntBillInfo {
     /**
      * The yearly rate (percent) that the given interest amount is on the periods' principal:
      * amount × 100 ÷ Σ(principle × days ÷ basisDay), at scale 10 HALF_UP; 0 when the divisor is 0.
+     * The extended details are used, or the plain details when there are none.
      * Example: 3000 on 1,000,000 for 30 days, basis 360 gives 3.6.
      */
     public BigDecimal calcIntYearRate(BigDecimal amount) {
-        List<? extends IntBillDetailInfo> periods = getDetails();
+        List<? extends IntBillDetailInfo> periods = extDetails != null && !extDetails.isEmpty() ? extDetails : getDetails();
         BigDecimal divisor = BigDecimal.ZERO;
         if (periods != null) {
             for (IntBillDetailInfo period : periods) {
