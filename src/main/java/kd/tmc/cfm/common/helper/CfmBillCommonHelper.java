@@ -23,19 +23,18 @@ public class CfmBillCommonHelper {
 
     /**
      * An opener may name the app the page works for (custom param "appid", e.g. the bond app
-     * opening a shared list) and, for a list, the bill form it lists ("billformid").
+     * opening a shared list) and, for a list, turn off org isolation ("isolationorg" false) to
+     * show given bills of any org.
      */
     public static void PreOpenPageDeal(PreOpenFormEventArgs e, boolean isList) {
-        FormShowParameter showParameter = (FormShowParameter) e.getSource();
+        FormShowParameter showParameter = e.getFormShowParameter();
         Object appId = showParameter.getCustomParam("appid");
         if (EmptyUtil.isNoEmpty(appId)) {
             showParameter.setAppId(appId.toString());
         }
-        if (isList && showParameter instanceof ListShowParameter) {
-            Object billFormId = showParameter.getCustomParam("billformid");
-            if (EmptyUtil.isNoEmpty(billFormId)) {
-                ((ListShowParameter) showParameter).setBillFormId(billFormId.toString());
-            }
+        if (isList && showParameter instanceof ListShowParameter
+                && "false".equals(String.valueOf(showParameter.getCustomParam("isolationorg")))) {
+            ((ListShowParameter) showParameter).setIsolationOrg(false);
         }
     }
 

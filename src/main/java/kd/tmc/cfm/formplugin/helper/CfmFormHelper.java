@@ -23,7 +23,7 @@ public class CfmFormHelper {
      * Shows, in a new tab, the pay bill list holding the pay bill of the clicked interest bill.
      */
     public static void showPayBillList(HyperLinkClickArgs args, IFormView view) {
-        Object pk = ((IListView) view).getSelectedRows().get(0).getPrimaryKeyValue();
+        Object pk = ((IListView) view).getFocusRowPkId();
         DynamicObject interestBill = QueryServiceHelper.queryOne("cfm_interestbill", "id,paybill",
                 new QFilter[]{new QFilter("id", "=", pk)});
         if (interestBill == null || interestBill.getLong("paybill") == 0L) {
