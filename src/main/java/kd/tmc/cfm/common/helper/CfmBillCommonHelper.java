@@ -32,8 +32,8 @@ public class CfmBillCommonHelper {
         if (EmptyUtil.isNoEmpty(appId)) {
             showParameter.setAppId(appId.toString());
         }
-        if (isList && showParameter instanceof ListShowParameter
-                && "false".equals(String.valueOf(showParameter.getCustomParam("isolationorg")))) {
+        Object isolationOrg = showParameter.getCustomParam("isolationorg");
+        if (isList && showParameter instanceof ListShowParameter && "false".equals(String.valueOf(isolationOrg))) {
             ((ListShowParameter) showParameter).setIsolationOrg(false);
         }
     }
