@@ -41,8 +41,16 @@ public class Host {
      * Opens a form, bill or list. Custom parameters reach the form through JSON, as the platform
      * passes them.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends FormView> T showForm(FormShowParameter parameter) {
+        return showForm(parameter, null);
+    }
+
+    /**
+     * Opens a new bill with the data the platform's conversion made from a source bill (a push
+     * from a contract or loan list), or an empty one when newData is null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends FormView> T showForm(FormShowParameter parameter, DynamicObject newData) {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString());
         }
@@ -57,7 +65,7 @@ public class Host {
         } else {
             JSONObject meta = Metadata.form(parameter.getFormId());
             MainEntityType type = Metadata.entityType(parameter.getFormId());
-            DynamicObject data = new DynamicObject(type);
+            DynamicObject data = newData != null ? newData : new DynamicObject(type);
             Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
             if (pk != null) {
                 data = Store.find(type.getName(), pk).copy();

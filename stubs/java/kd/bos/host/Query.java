@@ -99,7 +99,14 @@ public class Query {
             selected.add(name);
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject obj : Store.all(entity)) {
+        // Ordered by fields that are not selected: the stored objects are put in that order first.
+        List<DynamicObject> all = Store.all(entity);
+        boolean orderSelected = orderBy == null
+                || Arrays.stream(orderBy.split(",")).allMatch(o -> selected.contains(o.trim().split("\\s+")[0]));
+        if (!orderSelected) {
+            sort(all, orderBy);
+        }
+        for (DynamicObject obj : all) {
             List<DynamicObject> pins = entryKey == null ? Collections.singletonList(null) : obj.getDynamicObjectCollection(entryKey);
             if (pins.isEmpty()) {
                 pins = Collections.singletonList(null);
@@ -118,7 +125,9 @@ public class Query {
                 rows.add(row);
             }
         }
-        sort(rows, orderBy);
+        if (orderSelected) {
+            sort(rows, orderBy);
+        }
         return rows;
     }
 

@@ -278,6 +278,14 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             }
             return new OperationResult(true, "");
         }
+        // An operation of type deleteentry (metadata "operations") removes the selected rows of its entry.
+        JSONObject op = meta.getJSONObject("operations") == null ? null : meta.getJSONObject("operations").getJSONObject(key);
+        if (op != null && "deleteentry".equals(op.getString("type"))) {
+            EntryGrid grid = getControl(op.getString("entry"));
+            model.deleteEntryRows(grid.getKey(), grid.getSelectRows());
+            grid.selectRows();
+            return new OperationResult(true, "");
+        }
         if ("save".equals(key) || "submit".equals(key) || "audit".equals(key)) {
             Store.save(data);
         }

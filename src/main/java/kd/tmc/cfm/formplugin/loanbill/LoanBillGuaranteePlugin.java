@@ -227,7 +227,7 @@ public class LoanBillGuaranteePlugin extends AbstractBillPlugIn {
                 continue;
             }
             // 根据债权人取分配金额，还是占用单据金额
-            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : bizAmount;
+            bizAmount = bizAmountMap.containsKey(entry.getKey()) ? bizAmountMap.get(entry.getKey()) : (BigDecimal) this.getModel().getValue("drawamount");
             // 比例之和
             BigDecimal sumRatio = gcsList.stream()
                     .map(use -> use.getBigDecimal("gratio"))
