@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -70,7 +71,7 @@ class IntNavAddNewPluginTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("cfm_loanbill_b_l");
         list = Host.showForm(parameter);
-        list.selectRows((Object[]) java.util.Arrays.stream(loans).map(DynamicObject::getPkValue).toArray());
+        list.selectRows(Arrays.stream(loans).map(DynamicObject::getPkValue).toArray());
         assertTrue(list.invokeOperation("pushtointerestbill").isSuccess());
         return list;
     }

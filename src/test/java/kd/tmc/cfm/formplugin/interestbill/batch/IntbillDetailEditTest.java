@@ -4,6 +4,7 @@ import static kd.tmc.cfm.formplugin.interestbill.batch.IntNavAddNewPluginTest.*;
 import static kd.tmc.cfm.formplugin.interestbill.batch.InterestBillBatchEditTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,10 +45,10 @@ class IntbillDetailEditTest {
         assertAmount("3.1", row(detail, "benchmarkrate", 0));
         assertAmount("2669.44", row(detail, "benchmarkint", 0));
         assertAmount("402.78", row(detail, "floatint", 1));
-        assertEquals(cny, row(detail, "currency", 0));
+        assertEquals(cny.getPkValue(), ((DynamicObject) row(detail, "currency", 0)).getPkValue());
         List<ComboItem> items = ((ComboEdit) detail.getControl("intcategory")).getComboItems();
         assertEquals(List.of("normal", "overdue", "extend"), items.stream().map(ComboItem::getValue).collect(Collectors.toList()));
-        assertEquals(true, detail.isVisible("floatint"));
+        assertTrue(detail.isVisible("floatint"));
 
         DeleteServiceHelper.delete("cfm_loanbill", new Object[]{loan.getPkValue()});
         assertFalse(((FormView) Host.showForm(parameter)).isVisible("floatint"));
