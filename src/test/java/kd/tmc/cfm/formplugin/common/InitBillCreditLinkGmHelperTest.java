@@ -1,5 +1,6 @@
 package kd.tmc.cfm.formplugin.common;
 
+import static kd.tmc.cfm.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -19,14 +20,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class InitBillCreditLinkGmHelperTest {
 
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void creditLimitChangeSwapsTheGuaranteeRows() {

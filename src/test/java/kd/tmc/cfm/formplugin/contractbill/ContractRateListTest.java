@@ -1,5 +1,6 @@
 package kd.tmc.cfm.formplugin.contractbill;
 
+import static kd.tmc.cfm.TestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -34,9 +35,6 @@ class ContractRateListTest {
         return obj;
     }
 
-    private static Date date(String text) {
-        return DateUtils.stringToDate(text, "yyyy-MM-dd");
-    }
 
     private static DynamicObject row(String billFormId, DynamicObject contract) {
         ListShowParameter parameter = new ListShowParameter();

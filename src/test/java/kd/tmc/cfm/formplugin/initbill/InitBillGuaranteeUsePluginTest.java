@@ -1,5 +1,6 @@
 package kd.tmc.cfm.formplugin.initbill;
 
+import static kd.tmc.cfm.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,14 +35,6 @@ class InitBillGuaranteeUsePluginTest {
     private BillView view;
     private IDataModel model;
 
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private long contract(String no, String status, DynamicObject org, String ways, DynamicObject variety, DynamicObject ccy) {
         DynamicObject c = BusinessDataServiceHelper.newDynamicObject("gm_guaranteecontract");

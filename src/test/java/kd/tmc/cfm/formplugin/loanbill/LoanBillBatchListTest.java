@@ -1,6 +1,6 @@
 package kd.tmc.cfm.formplugin.loanbill;
 
-import static kd.tmc.cfm.formplugin.loanbill.LoanBillRateListTest.save;
+import static kd.tmc.cfm.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;

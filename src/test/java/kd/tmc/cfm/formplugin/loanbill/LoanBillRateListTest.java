@@ -1,5 +1,7 @@
 package kd.tmc.cfm.formplugin.loanbill;
 
+import static kd.tmc.cfm.TestData.save;
+import static kd.tmc.cfm.TestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -27,18 +29,7 @@ class LoanBillRateListTest {
         Host.reset();
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
-    static Date date(String text) {
-        return DateUtils.stringToDate(text, "yyyy-MM-dd");
-    }
 
     private static DynamicObject loanWithRates(Date clearDate, Object... dateRates) {
         DynamicObject loan = BusinessDataServiceHelper.newDynamicObject("cfm_loanbill");

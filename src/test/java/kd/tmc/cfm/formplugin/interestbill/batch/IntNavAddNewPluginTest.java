@@ -1,5 +1,7 @@
 package kd.tmc.cfm.formplugin.interestbill.batch;
 
+import static kd.tmc.cfm.TestData.save;
+import static kd.tmc.cfm.TestData.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,18 +43,7 @@ class IntNavAddNewPluginTest {
         contract = save("cfm_loancontractbill", "billno", "C-1", "number", "C-1", "contractno", "HT-1");
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
-    static Date date(String text) {
-        return DateUtils.stringToDate(text, "yyyy-MM-dd");
-    }
 
     /** An audited, drawn bank loan of 1,000,000 at 3.6 % whose interest starts on the given day. */
     static DynamicObject loan(String billNo, String startIntDate, Object... kv) {

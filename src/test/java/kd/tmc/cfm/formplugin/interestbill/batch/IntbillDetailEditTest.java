@@ -1,5 +1,7 @@
 package kd.tmc.cfm.formplugin.interestbill.batch;
 
+import static kd.tmc.cfm.TestData.date;
+import static kd.tmc.cfm.TestData.save;
 import static kd.tmc.cfm.formplugin.interestbill.batch.IntNavAddNewPluginTest.*;
 import static kd.tmc.cfm.formplugin.interestbill.batch.InterestBillBatchEditTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
