@@ -1,12 +1,13 @@
 // Stand-in for the host platform (kd.bos): runs queries on the store. Paths go through references
 // and entries; an entry path has one value per row unless a row of that entry is pinned (a query
-// that selects an entry's field gives one row per entry row).
+// that selects an entry's field gives one row per entry row; conditions on an entry hold on one row).
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -53,9 +54,26 @@ public class Query {
         return current;
     }
 
+    /** Conditions on one entry hold on one row of it, as when the query joins that entry. */
     public static boolean matches(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> pinned) {
         if (filters == null) {
             return true;
+        }
+        for (QFilter f : filters) {
+            for (String path : f == null ? Collections.<String>emptyList() : f.getPaths()) {
+                String name = path.split("\\.")[0];
+                if (!pinned.containsKey(name) && obj.containsProperty(name) && obj.get(name) instanceof DynamicObjectCollection) {
+                    List<DynamicObject> rows = obj.getDynamicObjectCollection(name);
+                    for (DynamicObject row : rows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : rows) {
+                        Map<String, DynamicObject> more = new HashMap<>(pinned);
+                        more.put(name, row);
+                        if (matches(obj, filters, more)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }
         }
         for (QFilter f : filters) {
             if (f != null && !f.test(p -> resolve(obj, p, pinned))) {

@@ -68,6 +68,11 @@ public class DynamicObject extends DataEntityBase {
         if (prop == null) {
             throw new IllegalArgumentException("Property " + name + " is not in " + type.getName());
         }
+        if (value == null && prop instanceof EntryProp) {
+            // An entry or multi-select field set to nothing is emptied.
+            getDynamicObjectCollection(name).clear();
+            return;
+        }
         values.put(name, convert(prop, value));
     }
 

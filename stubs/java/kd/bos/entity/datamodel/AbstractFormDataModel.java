@@ -160,6 +160,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, row);
     }
 
+    /** The user puts the focus on a row of the field's entry (a sub-entry's parent row stays the current one). */
+    public void focus(String key, int row) {
+        String entryKey = entryOf(key);
+        if (entryKey != null && row >= 0) {
+            setEntryCurrentRowIndex(entryKey, row);
+        }
+    }
+
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = rows(entryKey, -1);
         DynamicObject row = rows.addNew();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -27,6 +28,7 @@ public class BasedataEdit extends Control {
 
     /** The user opens the selection list on a row; null when a plug-in cancelled it. */
     public ListShowParameter openF7(int row) {
+        ((AbstractFormDataModel) view.getModel()).focus(getKey(), row);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(property.getRefEntity());

@@ -336,6 +336,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     /** The user types a value into a field: beforeFieldPostBack may refuse it. */
     public void postBack(String key, Object value, int row) {
+        model.focus(key, row);
         BeforeFieldPostBackEvent evt = new BeforeFieldPostBackEvent(getControl(key), key, value, row);
         fire(p -> p.beforeFieldPostBack(evt));
         if (!evt.isCancel()) {

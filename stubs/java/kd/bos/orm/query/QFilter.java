@@ -82,6 +82,18 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** The paths this condition and the ones nested in it name. */
+    public List<String> getPaths() {
+        List<String> paths = new ArrayList<>(Collections.singletonList(property));
+        if (express) {
+            paths.add(value.toString().substring(1));
+        }
+        for (Object[] nest : nests) {
+            paths.addAll(((QFilter) nest[1]).getPaths());
+        }
+        return paths;
+    }
+
     /**
      * Whether a row matches. The resolver gives the values a path has on the row (several through
      * an entry: any of them may match), or null when the name is no path (a literal such as "1").

@@ -8,8 +8,7 @@ public class GuaranteeEntryHelper {
 
     /**
      * Sets gcreditguarantee on every entry_gcontract row from its contract's guarantee variety
-     * (guarantee.creditguarantee; guaranteevarieties.creditguarantee where the contract names it
-     * so). Rows without a contract are left alone.
+     * (guarantee.creditguarantee). Rows without a contract are left alone.
      */
     public static void setCreditGuarantee(IDataModel model) {
         for (DynamicObject row : model.getEntryEntity("entry_gcontract")) {
@@ -17,12 +16,7 @@ public class GuaranteeEntryHelper {
             if (gContract == null || !row.containsProperty("gcreditguarantee")) {
                 continue;
             }
-            DynamicObject variety = null;
-            if (gContract.containsProperty("guarantee")) {
-                variety = gContract.getDynamicObject("guarantee");
-            } else if (gContract.containsProperty("guaranteevarieties")) {
-                variety = gContract.getDynamicObject("guaranteevarieties");
-            }
+            DynamicObject variety = gContract.getDynamicObject("guarantee");
             row.set("gcreditguarantee", variety != null && variety.getBoolean("creditguarantee"));
         }
     }

@@ -603,7 +603,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
                     rate = BigDecimal.ONE;
                 }
                 // 不同币种时汇率可编辑
-                this.getView().setEnable(diffCurrency, parentIndex, "gexchrate");
+                this.getView().setEnable(diffCurrency, rowIndex, "gexchrate");
                 getModel().setValue("gexchrate", rate, rowIndex, parentIndex);
 
                 // 设置默认值

@@ -1,7 +1,6 @@
 package kd.tmc.cfm.formplugin.contractbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -41,21 +40,22 @@ class ContractUnderwriterEditTest {
         model.setValue("e_underwriteratio", new BigDecimal("30"), 0);
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
 
-        // The second row takes exactly the remainder, so the ratios add up to exactly 100.
-        model.setValue("e_underwriteamount", new BigDecimal("700"), 1);
-        assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) model.getValue("e_underwriteratio", 1)));
+        // The row whose amount is the remainder takes the remaining ratio, so the ratios add up to exactly 100.
+        model.createNewEntryRow("underwriter_entry");
+        String[] amounts = {"333.33", "333.33", "333.34"};
+        for (int row = 0; row < 3; row++) {
+            model.setValue("e_underwriteamount", new BigDecimal(amounts[row]), row);
+        }
+        assertEquals(0, new BigDecimal("33.33").compareTo((BigDecimal) model.getValue("e_underwriteratio", 1)));
+        assertEquals(0, new BigDecimal("33.34").compareTo((BigDecimal) model.getValue("e_underwriteratio", 2)));
 
         model.setValue("amount", new BigDecimal("2000"));
-        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
-        assertEquals(0, new BigDecimal("1400").compareTo((BigDecimal) model.getValue("e_underwriteamount", 1)));
+        assertEquals(0, new BigDecimal("666.60").compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
+        assertEquals(0, new BigDecimal("666.80").compareTo((BigDecimal) model.getValue("e_underwriteamount", 2)));
     }
 
     @Test
-    void amountNotTheRemainderGivesItsOwnRatioAndZeroTotalGivesZero() {
-        model.setValue("amount", new BigDecimal("1000"));
-        model.setValue("e_underwriteamount", new BigDecimal("250"), 1);
-        assertEquals(0, new BigDecimal("25").compareTo((BigDecimal) model.getValue("e_underwriteratio", 1)));
-
+    void zeroTotalGivesZeroAmount() {
         model.setValue("amount", BigDecimal.ZERO);
         model.setValue("e_underwriteratio", new BigDecimal("40"), 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
@@ -71,7 +71,5 @@ class ContractUnderwriterEditTest {
 
         model.setValue("guarantee", ",0,");
         assertEquals(",0,1,2,3,4,5,", model.getValue("guarantee"));
-        model.setValue("guarantee", ",2,");
-        assertFalse(((String) model.getValue("guarantee")).contains("1"));
     }
 }

@@ -2,11 +2,11 @@ package kd.tmc.cfm.formplugin.initbill;
 
 import static kd.tmc.cfm.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -23,9 +23,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.orm.query.QFilter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -77,8 +76,8 @@ class InitBillGuaranteeUsePluginTest {
 
     @Test
     void contractF7FiltersByStatusOrgWayRowAndCredit() {
-        long a = contract("A", "C", org, ",ensure,pledge,", variety, cny);
-        long b = contract("B", "C", org, ",mortgage,", variety, cny);
+        contract("A", "C", org, ",ensure,pledge,", variety, cny);
+        contract("B", "C", org, ",mortgage,", variety, cny);
         contract("C", "A", org, ",ensure,", variety, cny);
         contract("D", "C", save("bos_org", "number", "O2"), ",ensure,", variety, cny);
         contract("E", "C", org, ",pledge,", variety, cny);
@@ -88,10 +87,8 @@ class InitBillGuaranteeUsePluginTest {
         model.setValue("gcontract", onRow, 0);
 
         BasedataEdit f7 = view.getControl("gcontract");
-        ListShowParameter list = f7.openF7(1);
-        DynamicObject[] found = BusinessDataServiceHelper.load("gm_guaranteecontract", "id",
-                list.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
-        assertEquals(Set.of(a, b), Arrays.stream(found).map(DynamicObject::getPkValue).collect(Collectors.toSet()));
+        ListView list = Host.showForm(f7.openF7(1));
+        assertEquals(Set.of("A", "B"), list.getData().stream().map(r -> r.getString("billno")).collect(Collectors.toSet()));
 
         model.setValue("guaranteeway", "");
         assertNull(f7.openF7(1));
@@ -119,6 +116,9 @@ class InitBillGuaranteeUsePluginTest {
         assertEquals("Bank A", model.getValue("gcreditortext", 0, 0));
         assertEquals(usd, model.getValue("gcontractcurrency", 1, 0));
         assertEquals(0, new BigDecimal("0.14").compareTo(sub("gexchrate", 1)));
+        // The rate is editable on the row whose contract is in another currency.
+        assertFalse(view.isEnable("gexchrate", 0));
+        assertTrue(view.isEnable("gexchrate", 1));
         // A credit guarantee brings only the contract's amount, currency and flag.
         assertEquals(true, model.getValue("gcreditguarantee", 2, 0));
         assertEquals(0, BigDecimal.ZERO.compareTo(sub("gamount", 2)));

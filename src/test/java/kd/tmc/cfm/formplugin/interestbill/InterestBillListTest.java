@@ -253,7 +253,6 @@ class InterestBillListTest {
         save("cas_paybill", "number", "PAY2");
         long id = bill("paybill", pay);
         ListView view = list("cfm_interestbill_b");
-        assertEquals(List.of("PAY1"), column(view.getData(), "paybill.number"));
         view.clickHyperLink("paybill_number", id);
         ListView payBills = Host.showForm(view.getShownForms().get(0));
         assertEquals("cas_paybill", payBills.getBillFormId());

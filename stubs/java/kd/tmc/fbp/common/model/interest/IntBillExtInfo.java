@@ -20,6 +20,18 @@ public class IntBillExtInfo extends IntBillInfo {
         this.extDetails = extDetails;
     }
 
+    /**
+     * The plain details; when none are kept, the extended details (each is a detail too).
+     */
+    @Override
+    public List<IntBillDetailInfo> getDetails() {
+        List<IntBillDetailInfo> details = super.getDetails();
+        if ((details == null || details.isEmpty()) && extDetails != null && !extDetails.isEmpty()) {
+            return new ArrayList<>(extDetails);
+        }
+        return details;
+    }
+
     public BigDecimal getFloatInt() {
         return floatInt;
     }

@@ -1,6 +1,7 @@
 package kd.tmc.cfm.formplugin.interestbill.batch;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -199,7 +200,7 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin {
         Object formId = getView().getFormShowParameter().getCustomParams().get("formid");
         Map<String, Object> result = new HashMap<>();
         // fastjson keeps the Long keys as numbers, so the batch bill reads them back as ids.
-        result.put("calcIntResult", JSON.toJSONString(calcIntResult));
+        result.put("calcIntResult", JSON.toJSONString(calcIntResult, SerializerFeature.DisableCircularReferenceDetect));
         result.put("loanbill", resultIds);
         result.put("endintdate", new SimpleDateFormat("yyyy-MM-dd").format(endIntDate));
         result.put("calcOverInt", String.valueOf(Boolean.TRUE.equals(getModel().getValue("calcoverint"))));
@@ -380,40 +381,29 @@ public abstract class AbstractNavAddNewPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Ids held by a reference field, single or multi-select (rows holding fbasedataid).
+     * Ids held by a multi-select reference field (rows holding fbasedataid).
      */
     private List<Object> getRefIds(String key) {
-        Object value = getModel().getValue(key);
         List<Object> ids = new ArrayList<>();
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                DynamicObject ref = row.getDynamicObject("fbasedataid");
-                if (ref != null) {
-                    ids.add(ref.getPkValue());
-                }
+        for (DynamicObject row : (DynamicObjectCollection) getModel().getValue(key)) {
+            DynamicObject ref = row.getDynamicObject("fbasedataid");
+            if (ref != null) {
+                ids.add(ref.getPkValue());
             }
-        } else if (value instanceof DynamicObject) {
-            ids.add(((DynamicObject) value).getPkValue());
         }
         return ids;
     }
 
     /**
-     * Fills a multi-select field with all ids; a single reference field takes an id only when
-     * there is exactly one.
+     * Fills a multi-select reference field with all ids.
      */
     private void setRefIds(String key, List<Object> ids) {
         if (ids.isEmpty()) {
             return;
         }
-        Object value = getModel().getValue(key);
-        if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.clear();
-            ids.forEach(id -> rows.addNew().set("fbasedataid", id));
-        } else if (ids.size() == 1) {
-            getModel().setValue(key, ids.get(0));
-        }
+        DynamicObjectCollection rows = (DynamicObjectCollection) getModel().getValue(key);
+        rows.clear();
+        ids.forEach(id -> rows.addNew().set("fbasedataid", id));
     }
 
     /**

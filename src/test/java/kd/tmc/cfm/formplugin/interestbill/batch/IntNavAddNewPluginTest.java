@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 class IntNavAddNewPluginTest {
@@ -47,7 +48,7 @@ class IntNavAddNewPluginTest {
 
     /** An audited, drawn bank loan of 1,000,000 at 3.6 % whose interest starts on the given day. */
     static DynamicObject loan(String billNo, String startIntDate, Object... kv) {
-        DynamicObject o = save("cfm_loanbill", "billno", billNo, "billstatus", "C", "datasource", "cfm", "loantype", "loan",
+        DynamicObject o = save("cfm_loanbill", "billno", billNo, "billstatus", "C", "datasource", "cfm", "loantype", "loan", "creditortype", "finorg",
                 "drawtype", "drawed", "org", org, "currency", cny, "loancontractbill", contract,
                 "notrepayamount", new BigDecimal("1000000"), "interestrate", new BigDecimal("3.6"), "startintdate", date(startIntDate));
         for (int i = 0; i < kv.length; i += 2) {
@@ -96,6 +97,26 @@ class IntNavAddNewPluginTest {
         assertEquals("false", result.get("payplan"));
         assertEquals("cfm_intbill_batch_b", result.get("formid"));
         assertEquals("cfm_intbill_batch_b", list.getShownForms().get(1).getFormId());
+    }
+
+    @Test
+    void planModeTakesLoansWithAnUnpaidPlanInTheRange() {
+        SystemParamServiceHelper.setAppParameter("cfm", (Long) org.getPkValue(), "cfm012", true);
+        DynamicObject paid = loan("LB-P", "2024-01-01");
+        DynamicObject due = loan("LB-D", "2024-01-01");
+        Object[][] plans = {{paid, "2024-06-21", 1}, {paid, "2024-07-21", 0}, {due, "2024-06-21", 0}};
+        for (Object[] p : plans) {
+            DynamicObject plan = ((DynamicObject) p[0]).getDynamicObjectCollection("interest_entry").addNew();
+            plan.set("interesdate", date((String) p[1]));
+            plan.set("intstate", p[2]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{paid, due});
+        FormView nav = Host.showForm(push(paid, due).getShownForms().get(0));
+        nav.getModel().setValue("payplan", true);
+        nav.getModel().setValue("startdate", date("2024-06-01"));
+        nav.getModel().setValue("enddate", date("2024-06-30"));
+        nav.invokeOperation("confirm");
+        assertEquals(List.of(due.getPkValue()), ((Map<?, ?>) nav.getReturnData()).get("loanbill"));
     }
 
     @Test

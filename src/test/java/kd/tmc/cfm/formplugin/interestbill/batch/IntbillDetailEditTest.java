@@ -52,7 +52,12 @@ class IntbillDetailEditTest {
         assertEquals(List.of("normal", "overdue", "extend"), items.stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertTrue(detail.isVisible("floatint"));
 
+        // Without the loan bill the cached periods are shown without the float split.
         DeleteServiceHelper.delete("cfm_loanbill", new Object[]{loan.getPkValue()});
-        assertFalse(((FormView) Host.showForm(parameter)).isVisible("floatint"));
+        FormView plain = Host.showForm(parameter);
+        assertFalse(plain.isVisible("floatint"));
+        assertEquals(2, plain.getModel().getEntryRowCount("entry"));
+        assertEquals(date("2024-01-01"), row(plain, "startdate", 0));
+        assertAmount("3100.00", row(plain, "totalint", 0));
     }
 }

@@ -217,14 +217,16 @@ class InterestBillBatchEditTest {
         DynamicObject usdAcct = save("am_accountbank", "number", "A-USD");
         usdAcct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", usd);
         SaveServiceHelper.save(new DynamicObject[]{cnyAcct, usdAcct});
-        FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01", "productfactory", product));
+        FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01", "productfactory", product), loan("LB-U", "2024-01-01", "currency", usd));
 
-        assertEquals(List.of("CNY", "USD"), offered(bill, "currency", "bd_currency"));
-        assertEquals(List.of("A-CNY"), offered(bill, "accountbank", "am_accountbank"));
+        assertEquals(List.of("CNY", "USD"), offered(bill, "currency", "bd_currency", 0));
+        assertEquals(List.of("A-CNY"), offered(bill, "accountbank", "am_accountbank", 0));
+        // The F7 opened on the second row offers the accounts of that row's currency.
+        assertEquals(List.of("A-USD"), offered(bill, "accountbank", "am_accountbank", 1));
     }
 
-    private static List<String> offered(FormView bill, String key, String entity) {
-        ListShowParameter f7 = ((BasedataEdit) bill.getControl(key)).openF7(0);
+    private static List<String> offered(FormView bill, String key, String entity, int row) {
+        ListShowParameter f7 = ((BasedataEdit) bill.getControl(key)).openF7(row);
         List<QFilter> filters = f7.getListFilterParameter().getQFilters();
         return QueryServiceHelper.query(entity, "number", filters.toArray(new QFilter[0]))
                 .stream().map(r -> r.getString("number")).collect(Collectors.toList());
