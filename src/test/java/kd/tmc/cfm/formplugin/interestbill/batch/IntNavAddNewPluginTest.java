@@ -139,8 +139,7 @@ class IntNavAddNewPluginTest {
 
         assertFalse(((Collection<?>) nav.getModel().getValue("loanbill")).isEmpty());
         nav.getModel().setValue("payplan", true);
-        Object loanBill = nav.getModel().getValue("loanbill");
-        assertTrue(loanBill == null || ((Collection<?>) loanBill).isEmpty());
+        assertTrue(((Collection<?>) nav.getModel().getValue("loanbill")).isEmpty());
         assertTrue(nav.isVisible("payintdaterange"));
         assertFalse(nav.isVisible("endintdate"));
         assertEquals(DateUtils.getCurrentDate(), nav.getModel().getValue("startdate"));
