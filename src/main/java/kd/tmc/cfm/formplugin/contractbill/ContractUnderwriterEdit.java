@@ -83,6 +83,8 @@ public class ContractUnderwriterEdit extends AbstractBasePlugIn {
         // updateView then redraws the grid.
         this.getModel().beginInit();
         BigDecimal totalAmt = (BigDecimal) this.getModel().getValue("amount");
+        // A cleared total counts as zero, so every row amount becomes 0, as in underwriteChgEvt.
+        totalAmt = totalAmt == null ? BigDecimal.ZERO : totalAmt;
         for (int rowIndex = 0; rowIndex < row; ++rowIndex) {
             BigDecimal ratio = (BigDecimal) this.getModel().getValue("e_underwriteratio", rowIndex);
             // Amount = ratio × total / 100, for example 30 × 1000 / 100 = 300. Dividing by 100

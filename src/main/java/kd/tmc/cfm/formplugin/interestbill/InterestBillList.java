@@ -238,7 +238,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         // Only a single selected row may proceed. The account can be changed only on an audited
         // bill that has no pay bill number.
-        if (selectedRows.getPrimaryKeyValues().length > 1) {
+        if (selectedRows.getPrimaryKeyValues().length != 1) {
             this.getView().showErrorNotification(new BizResourceFactory().getBizResource("").getLbBatcherror());
             args.setCancel(true);
         } else {

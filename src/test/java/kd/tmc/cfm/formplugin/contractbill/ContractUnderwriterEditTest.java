@@ -59,6 +59,10 @@ class ContractUnderwriterEditTest {
         model.setValue("amount", BigDecimal.ZERO);
         model.setValue("e_underwriteratio", new BigDecimal("40"), 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
+        // Clearing the total recomputes the rows as a zero total does.
+        model.setValue("amount", new BigDecimal("1000"));
+        model.setValue("amount", null);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("e_underwriteamount", 0)));
     }
 
     @Test

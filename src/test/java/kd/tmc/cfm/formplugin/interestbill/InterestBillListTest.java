@@ -201,7 +201,9 @@ class InterestBillListTest {
         ListView view = list("cfm_interestbill_b");
         view.selectRows(open, submitted);
         view.invokeOperation("modifyinterestaccount");
-        assertEquals(List.of("只能选择一条数据进行操作。"), view.getErrors());
+        view.selectRows();
+        view.invokeOperation("modifyinterestaccount");
+        assertEquals(List.of("只能选择一条数据进行操作。", "只能选择一条数据进行操作。"), view.getErrors());
         for (long refused : new long[]{submitted, paid}) {
             view.selectRows(refused);
             assertFalse(view.invokeOperation("modifyinterestaccount").isSuccess());

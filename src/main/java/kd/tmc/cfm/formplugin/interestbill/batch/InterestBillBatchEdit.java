@@ -755,7 +755,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             if (EmptyUtil.isNoEmpty(accountbank)) {
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("currency", rowIndex);
-                BizBalanceModelBean balance = BizBalanceModelHelper.getRunningBalance(BalanceTypeEnum.BALANCE.getValue(), accountbank.getLong("id"), currency.getLong("id"));
+                BizBalanceModelBean balance = currency == null ? null : BizBalanceModelHelper.getRunningBalance(BalanceTypeEnum.BALANCE.getValue(), accountbank.getLong("id"), currency.getLong("id"));
                 if (balance != null && balance.getAmount() != null) {
                     getModel().setValue("curbalance", balance.getAmount(), rowIndex);
                 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -96,18 +97,18 @@ class InterestBillBatchEditTest {
         FormView bill = batch("2024-01-30", a, b);
         IDataModel m = bill.getModel();
         assertEquals(2, m.getEntryRowCount("entry"));
-        assertEquals("LB-A", row(bill, "loanbillno", 0));
-        assertEquals(30, row(bill, "intdays", 0));
-        assertAmount("3000.00", row(bill, "interestamt", 0));
-        assertAmount("3000.00", row(bill, "actualinstamt", 0));
-        assertAmount("3.6", row(bill, "intyearrate", 0));
-        assertAmount("5000", row(bill, "curbalance", 0));
-        assertEquals(date("2024-01-30"), row(bill, "payintdate", 0));
-        assertEquals("LB-A interest to 2024-01-30: 3000.00 CNY", row(bill, "intcomment", 0));
-        assertAmount("1000.00", row(bill, "interestamt", 1));
+        int rowA = "LB-A".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        assertEquals(30, row(bill, "intdays", rowA));
+        assertAmount("3000.00", row(bill, "interestamt", rowA));
+        assertAmount("3000.00", row(bill, "actualinstamt", rowA));
+        assertAmount("3.6", row(bill, "intyearrate", rowA));
+        assertAmount("5000", row(bill, "curbalance", rowA));
+        assertEquals(date("2024-01-30"), row(bill, "payintdate", rowA));
+        assertEquals("LB-A interest to 2024-01-30: 3000.00 CNY", row(bill, "intcomment", rowA));
+        assertAmount("1000.00", row(bill, "interestamt", 1 - rowA));
         assertEquals("loan", m.getValue("loantype"));
         assertEquals(date("2024-01-30"), m.getValue("bizdate"));
-        assertEquals(a.getPkValue() + "," + b.getPkValue(), m.getValue("sourcebillids"));
+        assertEquals(Set.of(a.getPkValue().toString(), b.getPkValue().toString()), Set.of(((String) m.getValue("sourcebillids")).split(",")));
         assertEquals(List.of(dec("333.33"), dec("333.33"), dec("333.34")),
                 m.getEntryEntity("slentryentity").stream().map(r -> r.getBigDecimal("s_repayinst")).collect(Collectors.toList()));
         assertTrue(bill.isVisible("sl_entry"));
@@ -155,6 +156,10 @@ class InterestBillBatchEditTest {
         assertFalse(bill.isEnable("convertrate", 0));
         m.setValue("accountbank", acct, 0);
         assertAmount("5000", row(bill, "curbalance", 0));
+        // With the currency cleared, an account is still taken, with no balance to fetch.
+        m.setValue("currency", null, 0);
+        m.setValue("accountbank", save("am_accountbank", "number", "A-2"), 0);
+        assertEquals("A-2", ((DynamicObject) row(bill, "accountbank", 0)).getString("number"));
     }
 
     @Test
@@ -192,15 +197,17 @@ class InterestBillBatchEditTest {
     void rowClickShowsTheDetail() {
         FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01"), loan("LB-S", "2024-01-01", "issofrrate", true));
         EntryGrid grid = bill.getControl("entry");
-        grid.clickRow(1);
+        // The batch bill reads the loans back from a hash map, so either loan may come first.
+        int sofr = "LB-S".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        grid.clickRow(sofr);
         FormShowParameter detail = bill.getShownForms().get(bill.getShownForms().size() - 1);
         assertEquals("ifm_intbillsofr_detail", detail.getFormId());
         assertEquals("LB-S", bill.getModel().getValue("loannum"));
-        grid.clickRow(0);
+        grid.clickRow(1 - sofr);
         detail = bill.getShownForms().get(bill.getShownForms().size() - 1);
         assertEquals("ifm_intbill_detail", detail.getFormId());
         assertEquals("LB-A", bill.getModel().getValue("loannum"));
-        assertEquals(row(bill, "intdetail_tag", 0), detail.getCustomParam("intdetail"));
+        assertEquals(row(bill, "intdetail_tag", 1 - sofr), detail.getCustomParam("intdetail"));
         assertFalse(bill.getModel().getDataChanged());
     }
 
@@ -219,10 +226,11 @@ class InterestBillBatchEditTest {
         SaveServiceHelper.save(new DynamicObject[]{cnyAcct, usdAcct});
         FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01", "productfactory", product), loan("LB-U", "2024-01-01", "currency", usd));
 
-        assertEquals(List.of("CNY", "USD"), offered(bill, "currency", "bd_currency", 0));
-        assertEquals(List.of("A-CNY"), offered(bill, "accountbank", "am_accountbank", 0));
-        // The F7 opened on the second row offers the accounts of that row's currency.
-        assertEquals(List.of("A-USD"), offered(bill, "accountbank", "am_accountbank", 1));
+        int rowA = "LB-A".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        assertEquals(List.of("CNY", "USD"), offered(bill, "currency", "bd_currency", rowA));
+        assertEquals(List.of("A-CNY"), offered(bill, "accountbank", "am_accountbank", rowA));
+        // The F7 opened on the other row, after row A was current, offers the accounts of that row's currency.
+        assertEquals(List.of("A-USD"), offered(bill, "accountbank", "am_accountbank", 1 - rowA));
     }
 
     private static List<String> offered(FormView bill, String key, String entity, int row) {
