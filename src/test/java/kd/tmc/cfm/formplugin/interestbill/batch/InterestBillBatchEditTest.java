@@ -49,6 +49,11 @@ class InterestBillBatchEditTest {
         return view.getModel().getValue(key, row);
     }
 
+    /** The batch bill reads the loans back from a hash map, so a loan's row, of two, is looked up by its number. */
+    static int rowOf(FormView bill, String loanBillNo) {
+        return loanBillNo.equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+    }
+
     /**
      * A floating loan (+50 bp) paid by plan (cfm012 on): a paid plan, the due plan of 21 March whose
      * two periods are kept latest first (2900 + 3100), and a later plan.
@@ -97,7 +102,7 @@ class InterestBillBatchEditTest {
         FormView bill = batch("2024-01-30", a, b);
         IDataModel m = bill.getModel();
         assertEquals(2, m.getEntryRowCount("entry"));
-        int rowA = "LB-A".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        int rowA = rowOf(bill, "LB-A");
         assertEquals(30, row(bill, "intdays", rowA));
         assertAmount("3000.00", row(bill, "interestamt", rowA));
         assertAmount("3000.00", row(bill, "actualinstamt", rowA));
@@ -197,8 +202,7 @@ class InterestBillBatchEditTest {
     void rowClickShowsTheDetail() {
         FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01"), loan("LB-S", "2024-01-01", "issofrrate", true));
         EntryGrid grid = bill.getControl("entry");
-        // The batch bill reads the loans back from a hash map, so either loan may come first.
-        int sofr = "LB-S".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        int sofr = rowOf(bill, "LB-S");
         grid.clickRow(sofr);
         FormShowParameter detail = bill.getShownForms().get(bill.getShownForms().size() - 1);
         assertEquals("ifm_intbillsofr_detail", detail.getFormId());
@@ -226,7 +230,7 @@ class InterestBillBatchEditTest {
         SaveServiceHelper.save(new DynamicObject[]{cnyAcct, usdAcct});
         FormView bill = batch("2024-01-30", loan("LB-A", "2024-01-01", "productfactory", product), loan("LB-U", "2024-01-01", "currency", usd));
 
-        int rowA = "LB-A".equals(row(bill, "loanbillno", 0)) ? 0 : 1;
+        int rowA = rowOf(bill, "LB-A");
         assertEquals(List.of("CNY", "USD"), offered(bill, "currency", "bd_currency", rowA));
         assertEquals(List.of("A-CNY"), offered(bill, "accountbank", "am_accountbank", rowA));
         // The F7 opened on the other row, after row A was current, offers the accounts of that row's currency.
