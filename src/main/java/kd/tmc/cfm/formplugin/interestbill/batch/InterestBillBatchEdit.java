@@ -2,7 +2,6 @@ package kd.tmc.cfm.formplugin.interestbill.batch;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -166,9 +165,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         if (entrys.size() == 0) {
             return showParameter;
         }
-        List<Long> loanIds = (List) entrys.stream().map((dny) -> {
-            return dny.getLong("loanbillid");
-        }).collect(Collectors.toList());
+        List<Long> loanIds = entrys.stream().map(dny -> dny.getLong("loanbillid")).collect(Collectors.toList());
         DynamicObject settleCenter = (DynamicObject) this.getModel().getValue("settlecenter");
         if (EmptyUtil.isNoEmpty(settleCenter)) {
             showParameter.getCustomParams().put("settlecenter", settleCenter.getPkValue());
@@ -176,34 +173,31 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         }
 
         showParameter.getCustomParams().put("loanIds", loanIds);
-        DynamicObject loan = BusinessDataServiceHelper.loadSingle(((DynamicObject) entrys.get(0)).getLong("loanbillid"), "cfm_loanbill", "creditortype, datasource, creditorg, org");
+        DynamicObject loan = BusinessDataServiceHelper.loadSingle(entrys.get(0).getLong("loanbillid"), "cfm_loanbill", "creditortype, datasource, creditorg, org");
         if (EmptyUtil.isNoEmpty(loan)) {
             initParams.put("settlecenterloan", CreditorTypeEnum.SETTLECENTER.getValue().equals(loan.getString("creditortype")));
             initParams.put("payplan", CfmContractBillHelper.isPayIntByPlan(loan));
         }
 
-        initParams.put("calcOverInt", ((DynamicObject) entrys.get(0)).getBoolean("calcoverint"));
+        initParams.put("calcOverInt", entrys.get(0).getBoolean("calcoverint"));
         initParams.put("endintdate", this.getModel().getValue("bizdate"));
-        Set<String> orgIds = new HashSet(entrys.size());
-        Set<String> currenyIds = new HashSet(entrys.size());
-        Set<String> contractNums = new HashSet(entrys.size());
-        Set<String> contractIds = new HashSet(entrys.size());
+        Set<String> orgIds = new HashSet<>(entrys.size());
+        Set<String> currencyIds = new HashSet<>(entrys.size());
+        Set<String> contractNums = new HashSet<>(entrys.size());
         String loanType = (String) this.getModel().getValue("loantype");
 
         for (DynamicObject dyn : entrys) {
             this.addOrgIds(loanType, dyn, orgIds);
             // Every row must have a loan currency, or this line fails.
-            currenyIds.add(dyn.getDynamicObject("loancurrency").getPkValue().toString());
+            currencyIds.add(dyn.getDynamicObject("loancurrency").getPkValue().toString());
             contractNums.add(dyn.getString("loancontractbillno"));
         }
 
         // Contract numbers are mapped to ids by billno, and numbers without a match drop out.
         DynamicObject[] contractObject = BusinessDataServiceHelper.load("cfm_loancontractbill", "id", new QFilter[]{new QFilter("billno", "in", contractNums)});
-        contractIds = (Set) Arrays.stream(contractObject).map((dyn) -> {
-            return dyn.getPkValue().toString();
-        }).collect(Collectors.toSet());
+        Set<String> contractIds = Arrays.stream(contractObject).map(dyn -> dyn.getPkValue().toString()).collect(Collectors.toSet());
         initParams.put("orgs", orgIds);
-        initParams.put("currencys", currenyIds);
+        initParams.put("currencys", currencyIds);
         initParams.put("contracts", contractIds);
         showParameter.getCustomParams().put("initParams", initParams);
         return showParameter;
@@ -247,14 +241,14 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
      */
     private void dealInterest() {
         String datasource = (String) this.getModel().getValue("datasource");
-        String targetEntity = DataSourceEnum.isIfm(datasource) ? "ifm_interestbill" : (String) BatchIntBillHelper.getBatchIntBotpPair(datasource).getRight();
+        String targetEntity = DataSourceEnum.isIfm(datasource) ? "ifm_interestbill" : BatchIntBillHelper.getBatchIntBotpPair(datasource).getRight();
         DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
         int[] indexs = ((EntryGrid) this.getControl("entry")).getSelectRows();
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("WF", "TRUE");
 
         for (int i = 0; i < indexs.length; ++i) {
-            Long id = ((DynamicObject) cl.get(indexs[i])).getLong("intbillid");
+            Long id = cl.get(indexs[i]).getLong("intbillid");
             if (EmptyUtil.isNoEmpty(id) && TmcDataServiceHelper.exists(id, targetEntity)) {
                 TmcOperateServiceHelper.execOperate("unsubmit", targetEntity, new Object[]{id}, operateOption, true);
                 TmcOperateServiceHelper.execOperate("delete", targetEntity, new Object[]{id}, operateOption, true);
@@ -270,7 +264,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
     private String checkLoansEntry() {
         DynamicObjectCollection cl = this.getModel().getEntryEntity("entry");
         int[] indexs = ((EntryGrid) this.getControl("entry")).getSelectRows();
-        return cl.size() == indexs.length ? ResManager.loadKDString("至少有一条分录。", "InterestBillBatchEdit_0", "tmc-cfm-formplugin", new Object[0]) : "";
+        return cl.size() == indexs.length ? ResManager.loadKDString("至少有一条分录。", "InterestBillBatchEdit_0", "tmc-cfm-formplugin") : "";
     }
 
     /**
@@ -280,8 +274,8 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
      */
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String key = ((Control) evt.getSource()).getKey();
-        int entryRowCount = this.getModel().getEntryCurrentRowIndex("entry");
-        DynamicObject entry = this.getModel().getEntryRowEntity("entry", entryRowCount);
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
+        DynamicObject entry = this.getModel().getEntryRowEntity("entry", currentRowIndex);
         DynamicObject currency;
         switch (key) {
             case "currency":
@@ -309,7 +303,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
     protected void loadIntDetail() {
         getModel().deleteEntryData("entry");
         Map<String, Object> param = this.getView().getFormShowParameter().getCustomParams();
-        Map navParam = (Map) SerializationUtils.fromJsonString(param.get("navparam").toString(), Map.class);
+        Map navParam = SerializationUtils.fromJsonString(param.get("navparam").toString(), Map.class);
         this.loadIntDetail(navParam);
     }
 
@@ -324,7 +318,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             calcOverInt = Boolean.parseBoolean((String) navParam.get("calcOverInt"));
         }
 
-        List<Object> loanBillIds = new ArrayList(10);
+        List<Object> loanBillIds = new ArrayList<>(10);
         if (navParam.containsKey("loanbill")) {
             loanBillIds = (List) navParam.get("loanbill");
         }
@@ -334,15 +328,15 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             isPayIntByPlan = Boolean.parseBoolean((String) navParam.get("payplan"));
         }
 
-        Map<Object, IntBillExtInfo> calcIntResult = (Map) JSON.parseObject((String) navParam.get("calcIntResult"), new TypeReference<Map<Object, IntBillExtInfo>>() {
-        }, new Feature[0]);
+        Map<Object, IntBillExtInfo> calcIntResult = JSON.parseObject((String) navParam.get("calcIntResult"), new TypeReference<Map<Object, IntBillExtInfo>>() {
+        });
         Set<Object> loanIds = calcIntResult.keySet();
         if (loanBillIds.size() == 0) {
-            loanBillIds = (List) loanIds.stream().collect(Collectors.toList());
+            loanBillIds = loanIds.stream().collect(Collectors.toList());
         }
 
-        DynamicObject[] loanBills = LoanBillRepository.getLoanBillById(loanBillIds, "id, billno, org, creditorg, textdebtor, textcreditor, loantype, currency, loaneracctbank, repayacctbank, accountbank, isrelcash, loancontractbill, notrepayamount, drawtype, interest_entry, intstartdate, intenddate, interesdate, interestcalamount, intstate, intaccount, interest_subentry, intereststartdate, interestenddate, interestdate, interestbalance, benchmarkrate, benchmarkint, floatrate, floatint, interestrate, interestamount, interestdays, banksyndicate_entry.e_bankrole, banksyndicate_entry.e_bank, banksyndicate_entry.e_shareamount");
-        Map<Object, DynamicObject> billMap = (Map)Arrays.stream(loanBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
+        DynamicObject[] loanBills = LoanBillRepository.getLoanBillById(loanBillIds, queryFields);
+        Map<Object, DynamicObject> billMap = Arrays.stream(loanBills).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity()));
         Date bizDate = DateUtils.stringToDate((String)navParam.get("endintdate"), "yyyy-MM-dd");
         boolean isBankSloan = false;
         DynamicObject loanBill;
@@ -351,7 +345,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         // row.
         if (isPayIntByPlan && loanBillIds.size() > 0) {
             for (Object loanBillId : loanBillIds) {
-                loanBill = (DynamicObject)billMap.get(loanBillId);
+                loanBill = billMap.get(loanBillId);
                 if (LoanTypeEnum.isBanksLoan(loanBill.getString("loantype"))) {
                     isBankSloan = true;
                 }
@@ -362,21 +356,21 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
                 }
             }
 
-            loanIds = (Set)loanBillIds.stream().collect(Collectors.toSet());
+            loanIds = loanBillIds.stream().collect(Collectors.toSet());
         } else {
             for (Map.Entry<Object, IntBillExtInfo> entry : calcIntResult.entrySet()) {
-                loanBill = (DynamicObject)billMap.get(entry.getKey());
+                loanBill = billMap.get(entry.getKey());
                 if (LoanTypeEnum.isBanksLoan(loanBill.getString("loantype"))) {
                     isBankSloan = true;
                 }
 
-                this.fillIntDetail(loanBill, (IntBillExtInfo)entry.getValue(), calcOverInt, isPayIntByPlan, bizDate);
+                this.fillIntDetail(loanBill, entry.getValue(), calcOverInt, isPayIntByPlan, bizDate);
             }
         }
 
         // The syndicate grid is shown only when at least one loaded loan is a bank syndicate loan.
-        this.getView().setVisible(isBankSloan, new String[]{"sl_entry"});
-        this.getView().setEnable(Boolean.FALSE, new String[]{"convertrate"});
+        this.getView().setVisible(isBankSloan, "sl_entry");
+        this.getView().setEnable(Boolean.FALSE, "convertrate");
         EntityMapBizHelper.dealNoneBotpPush(loanIds, "cfm_loanbill", this.getModel());
     }
 
@@ -393,15 +387,11 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         if (isPayIntByPlan) {
             DynamicObjectCollection intPlanEntrys = loanBill.getDynamicObjectCollection("interest_entry");
             if (intPlanEntrys.size() > 0) {
-                List<DynamicObject> intPlans = (List)intPlanEntrys.stream().filter((o) -> {
-                    return o.getBigDecimal("interestcalamount").compareTo(BigDecimal.ZERO) > 0;
-                }).filter((o) -> {
-                    return o.getInt("intstate") == 0;
-                }).collect(Collectors.toList());
+                List<DynamicObject> intPlans = intPlanEntrys.stream()
+                        .filter(o -> o.getBigDecimal("interestcalamount").compareTo(BigDecimal.ZERO) > 0)
+                        .filter(o -> o.getInt("intstate") == 0).collect(Collectors.toList());
                 if (intPlans.size() > 0) {
-                    DynamicObject intPlanEntry = (DynamicObject)intPlans.stream().min(Comparator.comparing((c) -> {
-                        return c.getDate("interesdate");
-                    })).orElseGet(null);
+                    DynamicObject intPlanEntry = intPlans.stream().min(Comparator.comparing(c -> c.getDate("interesdate"))).orElseGet(null);
                     if (EmptyUtil.isNoEmpty(intPlanEntry)) {
                         bizDate = intPlanEntry.getDate("interesdate");
                         actualInstAmt = intPlanEntry.getBigDecimal("interestcalamount");
@@ -432,7 +422,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         model.setValue("payintdate", bizDate, index);
         // A new row's pay currency equals its loan currency, so the conversion rate stays locked
         // at 1.
-        this.getView().setEnable(Boolean.FALSE, index, new String[]{"convertrate"});
+        this.getView().setEnable(Boolean.FALSE, index, "convertrate");
         this.fillSlBankEntrys(loanBill, actualInstAmt);
         // The balance is fetched only when the form has a curbalance control.
         if (EmptyUtil.isNoEmpty(accountbank) && EmptyUtil.isNoEmpty(currency) && this.getView().getControl("curbalance") != null) {
@@ -456,13 +446,13 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             if (!EmptyUtil.isEmpty(slBankEntrys)) {
                 IDataModel model = this.getModel();
                 AbstractFormDataModel dataModel = (AbstractFormDataModel) model;
-                TableValueSetter vs = new TableValueSetter(new String[0]);
-                vs.addField("s_loanbillno", new Object[0]);
-                vs.addField("s_bankrole", new Object[0]);
-                vs.addField("s_bank", new Object[0]);
-                vs.addField("s_loancurrency", new Object[0]);
-                vs.addField("s_loanamount", new Object[0]);
-                vs.addField("s_instcurrency", new Object[0]);
+                TableValueSetter vs = new TableValueSetter();
+                vs.addField("s_loanbillno");
+                vs.addField("s_bankrole");
+                vs.addField("s_bank");
+                vs.addField("s_loancurrency");
+                vs.addField("s_loanamount");
+                vs.addField("s_instcurrency");
 
                 for (DynamicObject slBankEntry : slBankEntrys) {
                     long currencyId = loanBill.getDynamicObject("currency").getLong("id");
@@ -474,9 +464,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
                 dataModel.beginInit();
                 dataModel.batchCreateNewEntryRow("slentryentity", vs);
                 slBankEntrys = this.getModel().getEntryEntity("slentryentity");
-                List<DynamicObject> slBankEntryList = (List) slBankEntrys.stream().filter((o) -> {
-                    return EmptyUtil.isNoEmpty(o.getDynamicObject("s_loanbillno")) && loanBill.getLong("id") == o.getDynamicObject("s_loanbillno").getLong("id");
-                }).collect(Collectors.toList());
+                List<DynamicObject> slBankEntryList = slBankEntrys.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("s_loanbillno")) && loanBill.getLong("id") == o.getDynamicObject("s_loanbillno").getLong("id")).collect(Collectors.toList());
                 DynamicObject currency = loanBill.getDynamicObject("currency");
                 BatchIntBillHelper.setSlBankEntryAmount(slBankEntryList, intAmount, "s_repayinst", currency, true);
                 dataModel.endInit();
@@ -503,9 +491,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             default:
                 accountbank = loanBill.getDynamicObject("accountbank");
                 DynamicObjectCollection intPlanEntrys = loanBill.getDynamicObjectCollection("interest_entry");
-                DynamicObject intPlan = (DynamicObject) intPlanEntrys.stream().filter((r) -> {
-                    return r.getInt("intstate") == 0;
-                }).findFirst().orElse(null);
+                DynamicObject intPlan = intPlanEntrys.stream().filter(r -> r.getInt("intstate") == 0).findFirst().orElse(null);
                 if (intPlan != null) {
                     accountbank = intPlan.getDynamicObject("intaccount");
                 }
@@ -529,9 +515,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         // Sorts the detail list in place, latest end date first, so rate is the rate of the last
         // period. intdetail_tag was serialized before this call, so the stored JSON keeps the
         // original order.
-        details.sort((o1, o2) -> {
-            return o2.getEndDate().compareTo(o1.getEndDate());
-        });
+        details.sort((o1, o2) -> o2.getEndDate().compareTo(o1.getEndDate()));
         model.setValue("rate", details.get(0).getRate(), index);
         model.setValue("interestamt", intBill.getAmount(), index);
         model.setValue("actualinstamt", actualInstAmt, index);
@@ -553,7 +537,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if (StringUtils.equals(e.getProperty().getName(), "actualinstamt")) {
-            this.actalAmtChgEvt(e);
+            this.actualAmtChgEvt(e);
         }
 
         String propName = e.getProperty().getName();
@@ -565,7 +549,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
                 this.convertRateChgEvt(e);
                 break;
             case "actualinstamt":
-                this.actalAmtChgEvt(e);
+                this.actualAmtChgEvt(e);
                 break;
             case "accountbank":
                 this.setAccountBalance(e);
@@ -611,9 +595,9 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
             DynamicObject loanCurrency = (DynamicObject) this.getModel().getValue("loancurrency", rowIndex);
             boolean isDiffCurrency = currency != null && loanCurrency != null && !currency.getPkValue().equals(loanCurrency.getPkValue());
             if (isDiffCurrency) {
-                this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"convertrate"});
+                this.getView().setEnable(Boolean.TRUE, rowIndex, "convertrate");
             } else {
-                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"convertrate"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "convertrate");
             }
             // 带出账户余额
             DynamicObject accountbank = (DynamicObject) this.getModel().getValue("accountbank", rowIndex);
@@ -654,22 +638,22 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
 
             if (currency.getPkValue().equals(loanCurrency.getPkValue())) {
                 rate = BigDecimal.ONE;
-                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"convertrate"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "convertrate");
             } else {
                 rate = TmcBusinessBaseHelper.getExchangeRateNew(currency.getLong("id"), loanCurrency.getLong("id"), company.getLong("id"), DateUtils.getCurrentDate());
                 // With no rate maintained, the field is unlocked for manual entry. The method
                 // returns early, so convertrate and accountbank keep their values.
                 if (rate == null) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("请先维护%1$s%2$s兑%3$s汇率。", "LoanBillEdit_15", "tmc-cfm-formplugin", new Object[0]), company.getString("name"), loanCurrency.getString("name"), currency.getString("name")));
-                    this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"convertrate"});
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("请先维护%1$s%2$s兑%3$s汇率。", "LoanBillEdit_15", "tmc-cfm-formplugin"), company.getString("name"), loanCurrency.getString("name"), currency.getString("name")));
+                    this.getView().setEnable(Boolean.TRUE, rowIndex, "convertrate");
                     return;
                 }
 
-                this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"convertrate"});
+                this.getView().setEnable(Boolean.TRUE, rowIndex, "convertrate");
             }
         } else {
             rate = BigDecimal.ONE;
-            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"convertrate"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "convertrate");
         }
 
         this.getModel().setValue("convertrate", rate, rowIndex);
@@ -688,11 +672,11 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         BigDecimal newRate = (BigDecimal) e.getChangeSet()[0].getNewValue();
         if (newRate.compareTo(BigDecimal.ZERO) <= 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("汇率必须大于0。", "LoanBillEdit_14", "tmc-cfm-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("汇率必须大于0。", "LoanBillEdit_14", "tmc-cfm-formplugin"));
         } else {
             String callIntStr = (String) this.getModel().getValue("intdetail_tag", rowIndex);
             if (!EmptyUtil.isEmpty(callIntStr)) {
-                IntBillExtInfo intBillInfo = (IntBillExtInfo) SerializationUtils.fromJsonString(callIntStr, IntBillExtInfo.class);
+                IntBillExtInfo intBillInfo = SerializationUtils.fromJsonString(callIntStr, IntBillExtInfo.class);
                 BigDecimal amount = intBillInfo.getAmount();
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("currency", rowIndex);
                 BigDecimal actualInstAmt = amount;
@@ -713,7 +697,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
      * Uses the entry grid's current row. The comment is regenerated with the header bizdate, and
      * the year rate is recomputed from the stored calculation.
      */
-    private void actalAmtChgEvt(PropertyChangedArgs e) {
+    private void actualAmtChgEvt(PropertyChangedArgs e) {
         this.updateConvertIntAmt(e);
         IDataModel model = this.getModel();
         int rowIndex = model.getEntryCurrentRowIndex("entry");
@@ -726,7 +710,7 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
         model.setValue("intcomment", intComment, rowIndex);
         String intDetailTag = entry.getString("intdetail_tag");
         if (EmptyUtil.isNoEmpty(intDetailTag)) {
-            IntBillExtInfo intBillInfo = (IntBillExtInfo) SerializationUtils.fromJsonString(intDetailTag, IntBillExtInfo.class);
+            IntBillExtInfo intBillInfo = SerializationUtils.fromJsonString(intDetailTag, IntBillExtInfo.class);
             model.setValue("intyearrate", intBillInfo.calcIntYearRate(actualInstAmt), rowIndex);
         }
     }
@@ -737,11 +721,11 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
      */
     private void updateConvertIntAmt(PropertyChangedArgs e) {
         int rowIndex = e.getChangeSet()[0].getRowIndex();
-        BigDecimal newActalAmt = (BigDecimal) e.getChangeSet()[0].getNewValue();
+        BigDecimal newActualAmt = (BigDecimal) e.getChangeSet()[0].getNewValue();
         BigDecimal convertRate = (BigDecimal) this.getModel().getValue("convertrate", rowIndex);
-        BigDecimal convertIntAmt = newActalAmt;
+        BigDecimal convertIntAmt = newActualAmt;
         if (convertRate.compareTo(BigDecimal.ZERO) > 0) {
-            convertIntAmt = newActalAmt.multiply(convertRate);
+            convertIntAmt = newActualAmt.multiply(convertRate);
         }
 
         this.getModel().setValue("convertintamt", convertIntAmt, rowIndex);
@@ -787,19 +771,15 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
     private IntBillExtInfo getIntBillExtInfo(DynamicObject loanBill) {
         DynamicObjectCollection intPlanEntrys = loanBill.getDynamicObjectCollection("interest_entry");
         if (intPlanEntrys.size() > 0) {
-            List<DynamicObject> intPlans = (List)intPlanEntrys.stream().filter((o) -> {
-                return o.getBigDecimal("interestcalamount").compareTo(BigDecimal.ZERO) > 0;
-            }).filter((o) -> {
-                return o.getInt("intstate") == 0;
-            }).collect(Collectors.toList());
+            List<DynamicObject> intPlans = intPlanEntrys.stream()
+                    .filter(o -> o.getBigDecimal("interestcalamount").compareTo(BigDecimal.ZERO) > 0)
+                    .filter(o -> o.getInt("intstate") == 0).collect(Collectors.toList());
             if (intPlans.size() == 0) {
                 return null;
             }
 
             // The filtered list is non-empty here, so min always finds a plan.
-            DynamicObject intPlanEntry = (DynamicObject)intPlans.stream().min(Comparator.comparing((c) -> {
-                return c.getDate("interesdate");
-            })).orElseGet(null);
+            DynamicObject intPlanEntry = intPlans.stream().min(Comparator.comparing(c -> c.getDate("interesdate"))).orElseGet(null);
             if (EmptyUtil.isNoEmpty(intPlanEntry)) {
                 DynamicObjectCollection interestSubEntrys = intPlanEntry.getDynamicObjectCollection("interest_subentry");
                 logger.info("fillIntDetail  interestSubEntrys: " + interestSubEntrys.toString());
@@ -808,28 +788,22 @@ public class InterestBillBatchEdit extends AbstractIntBillBatchEdit implements B
                     extInfo.setBeginDate(intPlanEntry.getDate("intstartdate"));
                     extInfo.setEndDate(intPlanEntry.getDate("intenddate"));
                     extInfo.setBizDate(intPlanEntry.getDate("interesdate"));
-                    BigDecimal predictInstAmt = (BigDecimal)interestSubEntrys.stream().map((e) -> {
-                        return e.getBigDecimal("interestamount");
-                    }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                    BigDecimal predictInstAmt = interestSubEntrys.stream().map(e -> e.getBigDecimal("interestamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     extInfo.setAmount(predictInstAmt);
-                    BigDecimal floatInt = (BigDecimal)interestSubEntrys.stream().map((e) -> {
-                        return e.getBigDecimal("floatint");
-                    }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-                    BigDecimal benchmarkInt = (BigDecimal)interestSubEntrys.stream().map((e) -> {
-                        return e.getBigDecimal("benchmarkint");
-                    }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                    BigDecimal floatInt = interestSubEntrys.stream().map(e -> e.getBigDecimal("floatint")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                    BigDecimal benchmarkInt = interestSubEntrys.stream().map(e -> e.getBigDecimal("benchmarkint")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     // When every benchmarkint is zero, the benchmark part is rebuilt as
                     // interestamount − floatint per sub-entry. For example, sub-entries of 100
                     // with float 20 and 50 with float 5 give 125.
                     if (benchmarkInt.compareTo(BigDecimal.ZERO) == 0) {
-                        benchmarkInt = (BigDecimal)interestSubEntrys.stream().map((e) -> {
-                            return e.getBigDecimal("interestamount").subtract(e.getBigDecimal("floatint"));
-                        }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                        benchmarkInt = interestSubEntrys.stream()
+                                .map(e -> e.getBigDecimal("interestamount").subtract(e.getBigDecimal("floatint")))
+                                .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     }
 
                     extInfo.setFloatInt(floatInt);
                     extInfo.setBenchmarkInt(benchmarkInt);
-                    List<IntBillDetailExtInfo> extDetails = new ArrayList(interestSubEntrys.size());
+                    List<IntBillDetailExtInfo> extDetails = new ArrayList<>(interestSubEntrys.size());
 
                     for (DynamicObject entry : interestSubEntrys) {
                         IntBillDetailExtInfo extDetail = new IntBillDetailExtInfo();
