@@ -222,7 +222,7 @@ public class InitBillCreditLinkGmHelper {
             // Rows backed by a credit guarantee have contract, rate and comment locked; this
             // method never re-enables a row.
             if ((Boolean) iDataModel.getValue("gcreditguarantee", rowIndex)) {
-                iFormView.setEnable(Boolean.FALSE, rowIndex, new String[]{"gcontract", "gexchrate", "gcomment"});
+                iFormView.setEnable(Boolean.FALSE, rowIndex, "gcontract", "gexchrate", "gcomment");
             }
         }
     }

@@ -34,6 +34,7 @@ import kd.tmc.cfm.mservice.api.CompCostService;
 import kd.tmc.cfm.mservice.compcost.CompCostServiceImpl;
 import kd.tmc.fbp.common.bean.CompCostBean;
 import kd.tmc.fbp.common.bean.CompCostRateBean;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.InterestTypeEnum;
 import kd.tmc.fbp.common.helper.MarketDataHelper;
 import kd.tmc.fbp.common.helper.MarketDataServiceHelper;
@@ -77,7 +78,6 @@ public class ContractRateList extends AbstractListPlugin {
                 Map<String, Map<Date, BigDecimal>> referRateMapTmp = null;
                 if (containLastRate) {
                     idRateMap = getRateByExtendAndAdjust(collection);
-                    doneReferRateMap = new HashMap<>();
                     referRateMapTmp = getLatestReferRateNum(collection, properties, doneReferRateMap);
                 }
                 String entityName = this.getEntityType().getName();
@@ -220,7 +220,7 @@ public class ContractRateList extends AbstractListPlugin {
                 BigDecimal rateFloat = BigDecimal.ZERO;
                 if (EmptyUtil.isNoEmpty(rateFloatPoint) && EmptyUtil.isNoEmpty(rateSign)) {
                     // 非空场景， 转化利率浮点
-                    rateFloat = rateFloatPoint.divide(new BigDecimal("100"), 20, RoundingMode.HALF_UP);
+                    rateFloat = rateFloatPoint.divide(Constants.ONE_HUNDRED, 20, RoundingMode.HALF_UP);
                     // 浮点利率符号为减时， 浮点利率取负数
                     if (RateSignEnum.isSubtract(rateSign)) {
                         rateFloat = rateFloat.negate();
@@ -356,9 +356,9 @@ public class ContractRateList extends AbstractListPlugin {
 
         // 已结束合同按结束日期取参考利率
         if (!doneContractMap.isEmpty()) {
-            for (Map.Entry doneContract : doneContractMap.entrySet()) {
-                String referNum = (String) doneContract.getKey();
-                List<Date> dateList = (List<Date>) doneContract.getValue();
+            for (Map.Entry<String, List<Date>> doneContract : doneContractMap.entrySet()) {
+                String referNum = doneContract.getKey();
+                List<Date> dateList = doneContract.getValue();
                 for (Date date : dateList) {
                     // This makes one service call per finished contract's close date, including
                     // repeats of the same date.

@@ -87,7 +87,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
         if (gContractGrid != null) {
             gContractGrid.addHyperClickListener(this);
         }
-        BasedataEdit gContract = (BasedataEdit) getView().getControl("gcontract");
+        BasedataEdit gContract = getView().getControl("gcontract");
         if (gContract != null) {
             gContract.addBeforeF7SelectListener(this);
         }
@@ -283,7 +283,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
     private boolean addQFilter_guaranteeWay(BeforeF7SelectEvent evt, QFilter gQF) {
         // 获取担保方式
         String gWayPropName = getGuaranteeWayProp();
-        String gWays = (String) null;
+        String gWays = null;
         // A dotted name means "header field.sub-property". A leading dot (index 0) is not treated
         // as a path.
         if (gWayPropName.indexOf('.') > 0) {
@@ -534,7 +534,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 BigDecimal sumAmount = BigDecimal.ZERO;
                 for (int i = 0; i < subEntry.size(); i++) {
-                    DynamicObject gcBill = (DynamicObject) subEntry.get(i);
+                    DynamicObject gcBill = subEntry.get(i);
                     if (EmptyUtil.isNoEmpty(creditorType) && (creditor != null) && creditorType.equals(gcBill.getString("gcreditortype")) && creditor.equals(gcBill.getLong("gcreditor"))) {
                         BigDecimal ratio = (BigDecimal) getModel().getValue("gratio", i, rowIndex);
                         // 最后一行重新计算，解决精度问题
@@ -672,7 +672,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
             bizAmount = bizAmountMap.containsKey(curCreditorType + curCreditor) ? bizAmountMap.get(curCreditorType + curCreditor) : bizAmount;
             gcsList = new ArrayList<>(gcs.size());
             for (DynamicObject gc : gcs) {
-                String creditorType = (String) gc.getString("gcreditortype");
+                String creditorType = gc.getString("gcreditortype");
                 Long creditor = gc.getLong("gcreditor");
                 if (EmptyUtil.isNoEmpty(creditorType) && (creditor != null) && (curCreditorType.equals(creditorType)) && curCreditor.equals(creditor)) {
                     gcsList.add(gc);
@@ -706,7 +706,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
                 gRatio = Constants.ONE_HUNDRED.subtract(sumRatio);
             } else {
                 gRatio = Constants.ONE_HUNDRED
-                        .multiply((BigDecimal) (gcsList.get(i).getBigDecimal("gamount")))
+                        .multiply(gcsList.get(i).getBigDecimal("gamount"))
                         .divide(bizAmount, 10, RoundingMode.HALF_UP);
                 sumRatio = sumRatio.add(gRatio);
             }
@@ -718,7 +718,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
         // on a base of 1000 gives 25.
         TmcViewInputHelper.setValWithoutPropChgEvt(
                 this.getView(), this.getModel(), "gratio",
-                (BigDecimal) Constants.ONE_HUNDRED
+                Constants.ONE_HUNDRED
                         .multiply((BigDecimal) newValue)
                         .divide(bizAmount, 10, RoundingMode.HALF_UP),
                 rowIndex, parentIndex);
@@ -729,13 +729,13 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
         } else if (sumAmount.compareTo(bizAmount) == 0) {
             // 担保金额之和等于业务金额时，按计算出的比例重新设置，以免最后一行精度丢失
             for (int i = 0; i < gcs.size(); i++) {
-                DynamicObject gc = (DynamicObject) gcs.get(i);
+                DynamicObject gc = gcs.get(i);
                 DynamicObject gContract = gc.getDynamicObject("gcontract");
                 if (EmptyUtil.isEmpty(gContract)) {
                     continue;
                 }
                 // 只处理同一债权人的分录
-                String creditorType = (String) gc.getString("gcreditortype");
+                String creditorType = gc.getString("gcreditortype");
                 Long creditor = gc.getLong("gcreditor");
                 if (EmptyUtil.isNoEmpty(curCreditorType) && curCreditor != null && EmptyUtil.isNoEmpty(creditorType)
                         && creditor != null && curCreditorType.equals(creditorType) && curCreditor.equals(creditor)) {
@@ -786,7 +786,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
             bizAmount = bizAmountMap.containsKey(curCreditorType + curCreditor) ? bizAmountMap.get(curCreditorType + curCreditor) : bizAmount;
             gcsList = new ArrayList<>(gcs.size());
             for (DynamicObject gc : gcs) {
-                String creditorType = (String) gc.getString("gcreditortype");
+                String creditorType = gc.getString("gcreditortype");
                 Long creditor = gc.getLong("gcreditor");
                 if (EmptyUtil.isNoEmpty(creditorType) && (creditor != null) && curCreditorType.equals(creditorType) && curCreditor.equals(creditor)) {
                     gcsList.add(gc);
@@ -843,13 +843,13 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
         } else if (sumRatio.compareTo(Constants.ONE_HUNDRED) == 0) {
             // 担保比例之和为100%时，按计算出的金额重新设置，以免最后一行精度丢失
             for (int i = 0; i < gcs.size(); i++) {
-                DynamicObject gc = (DynamicObject) gcs.get(i);
+                DynamicObject gc = gcs.get(i);
                 DynamicObject gContract = gc.getDynamicObject("gcontract");
                 if (EmptyUtil.isEmpty(gContract)) {
                     continue;
                 }
                 // 只处理同一债权人的分录
-                String creditorType = (String) gc.getString("gcreditortype");
+                String creditorType = gc.getString("gcreditortype");
                 Long creditor = gc.getLong("gcreditor");
                 if (EmptyUtil.isNoEmpty(curCreditorType) && curCreditor != null && EmptyUtil.isNoEmpty(creditorType)
                         && creditor != null && curCreditorType.equals(creditorType) && curCreditor.equals(creditor)) {
@@ -890,7 +890,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
             // amount is looked up with the credit limit's org.
             if (EmptyUtil.isEmpty(subEntry) || EmptyUtil.isEmpty(parentCreditLimit)) continue;
             for (int i = 0; i < subEntry.size(); i++) {
-                DynamicObject subRow = (DynamicObject) subEntry.get(i);
+                DynamicObject subRow = subEntry.get(i);
                 DynamicObject gc = subRow.getDynamicObject("gcontract");
                 if (EmptyUtil.isEmpty(gc)) continue;
                 BigDecimal gAmount = subRow.getBigDecimal("gamount");
@@ -917,7 +917,7 @@ public class InitBillGuaranteeUsePlugin extends AbstractBasePlugIn implements Be
                     MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_GUARANTEE_AMOUNT, this));
 
             // The current save is always cancelled here; it goes ahead only if the user answers
-            // Yes and confirmBallBack starts a new save.
+            // Yes and confirmCallBack starts a new save.
             args.setCancel(true);
         }
     }
