@@ -78,12 +78,12 @@ public class InterestBillList extends AbstractTmcListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String isShowToolBarAp = (String) formShowParameter.getCustomParam("isshowtoolbarap");
         if (null != isShowToolBarAp && isShowToolBarAp.equals("no")) {
-            this.getView().setVisible(Boolean.valueOf(false), new String[]{"filtercontainerap"});
-            this.getView().setVisible(Boolean.valueOf(false), new String[]{"toolbarap"});
+            this.getView().setVisible(false, "filtercontainerap");
+            this.getView().setVisible(false, "toolbarap");
         }
         // tblwriteoff is registered both as an item-click and as a click target.
-        this.addItemClickListeners(new String[]{"tblwriteoff"});
-        this.addClickListeners(new String[]{"tblwriteoff"});
+        this.addItemClickListeners("tblwriteoff");
+        this.addClickListeners("tblwriteoff");
     }
 
     @Override
@@ -218,12 +218,12 @@ public class InterestBillList extends AbstractTmcListPlugin {
                 args.setCancel(true);
                 break;
             case "unwriteoff": //反冲销
-                List<Long> ids1 = this.getSelectedIdList();
+                List<Long> unWriteOffIds = this.getSelectedIdList();
                 // Reverse write-off takes three steps: this confirm, then the write-off form in
                 // "unwriteoff" mode opened from confirmCallBack, then execution in closedCallBack.
-                if (ids1.size() > 0 && IntBillWriteOffHelper.verifyCanUnWriteOff(this.getView(), ids1)) {
+                if (unWriteOffIds.size() > 0 && IntBillWriteOffHelper.verifyCanUnWriteOff(this.getView(), unWriteOffIds)) {
                     this.getView().showConfirm(ResManager.loadKDString("反冲销将对该冲销批次的利息单全部进行反冲销操作，是否继续？",
-                            "InterestBillList_0", "tmc-cfm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("unwriteoff"));
+                            "InterestBillList_0", "tmc-cfm-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("unwriteoff"));
                 }
                 args.setCancel(true);
                 break;
@@ -248,7 +248,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
             String payBillNumber = interestBillDO.getString("paybill.number");
             if (!BillStatusEnum.AUDIT.getValue().equals(billStatus) || !EmptyUtil.isEmpty(payBillNumber)) {
                 this.getView().showTipNotification(ResManager.loadKDString("已经审核、且未生成付款单的付息单，可以使用此功能，对付息账号进行更新。",
-                        "InterestBillList_3", "tmc-cfm-formplugin", new Object[0]));
+                        "InterestBillList_3", "tmc-cfm-formplugin"));
                 args.setCancel(true);
             }
         }
@@ -311,7 +311,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
             OperationResult result = TmcOperateServiceHelper.execOperate("writeoff", this.getDataEntityName(), intBillIds.toArray(), operate);
             if (result != null && result.isSuccess()) {
                 this.getView().invokeOperation("refresh");
-                this.getView().showSuccessNotification(ResManager.loadKDString("冲销成功。", "InterestBillList_1", "tmc-cfm-formplugin", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("冲销成功。", "InterestBillList_1", "tmc-cfm-formplugin"));
             }
         } else if ("unwriteoff".equals(evt.getActionId()) && EmptyUtil.isNoEmpty(evt.getReturnData())) {
             // Reverse write-off uses the list selection as it stands when the form closes.
@@ -319,7 +319,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
             OperationResult result = TmcOperateServiceHelper.execOperate("unwriteoff", this.getDataEntityName(), ids.toArray(), OperateOption.create());
             if (result != null && result.isSuccess()) {
                 this.getView().invokeOperation("refresh");
-                this.getView().showSuccessNotification(ResManager.loadKDString("反冲销成功。", "InterestBillList_2", "tmc-cfm-formplugin", new Object[0]));
+                this.getView().showSuccessNotification(ResManager.loadKDString("反冲销成功。", "InterestBillList_2", "tmc-cfm-formplugin"));
             }
         }
     }
@@ -377,12 +377,12 @@ public class InterestBillList extends AbstractTmcListPlugin {
         DynamicObject[] interestBills = TmcDataServiceHelper.load("cfm_interestbill", "id,repaymentid,datasource",
                 new QFilter[]{new QFilter("id", "in", billIds)});
         Set<Object> pks = new HashSet<>(10);
-        Set<String> datasourceKings = new HashSet<>(10);
+        Set<String> datasourceKinds = new HashSet<>(10);
         if (interestBills.length > 0) {
             String datasource;
             for (DynamicObject interestBill : interestBills) {
                 datasource = interestBill.getString("datasource");
-                datasourceKings.add(datasource);
+                datasourceKinds.add(datasource);
                 // A repaymentid of 0 means no linked repayment, and such bills add nothing. The
                 // set removes duplicates, so two interest bills on the same repayment count as
                 // one.
@@ -394,7 +394,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
         }
         // Bills from different datasources are rejected first, because the message resource below
         // is picked from the first bill's datasource only.
-        if (datasourceKings.size() > 1) {
+        if (datasourceKinds.size() > 1) {
             this.getView().showTipNotification(new BizResourceFactory().getBizResource("").getIbDatasourcediff());
             return;
         }
@@ -454,7 +454,7 @@ public class InterestBillList extends AbstractTmcListPlugin {
      */
     private QFilter getIntBillIdFilter() {
         QFilter qFilter = new QFilter("billstatus", "in", Arrays.asList("A", "B"))
-                .and("entry.intbillid", ">", Long.valueOf(0L));
+                .and("entry.intbillid", ">", 0L);
         DataSet dataSet = QueryServiceHelper.queryDataSet("queryBatchIntBillid", "cfm_intbill_batch_loan", "entry.intbillid",
                 qFilter.toArray(), null);
         // The DataSet is closed in the finally block, so it is released even if the iteration

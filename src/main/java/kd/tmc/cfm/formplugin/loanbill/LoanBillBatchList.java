@@ -103,8 +103,7 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
 
             // Bills whose confirm status does not allow a push cancel the operation before the
             // status and draw-type rules are looked at.
-            boolean b = CfmBillCommonHelper.pushOpConfirmStatusValid(loanBillDO);
-            if (!b) {
+            if (!CfmBillCommonHelper.pushOpConfirmStatusValid(loanBillDO)) {
                 getView().showTipNotification(bizResource.getConfirmStatusError());
                 args.setCancel(true);
                 return;
@@ -152,7 +151,7 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // one does. All settlement-centre bills pass, and so do bills with none. An empty set also
         // passes, because allMatch is true when there are no elements.
         if (!isSettleCenterLoan && !loanBills.stream().noneMatch(d -> StringUtils.equals(d.getString("creditortype"), CreditorTypeEnum.SETTLECENTER.getValue()))) {
-            getView().showTipNotification(ResManager.loadKDString("债权人需同时为结算中心或非结算中心。", "LoanBillBatchList_1", "tmc-cfm-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("债权人需同时为结算中心或非结算中心。", "LoanBillBatchList_1", "tmc-cfm-formplugin"));
             args.setCancel(true);
             return false;
         }
@@ -213,8 +212,8 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // Paying interest by plan must be the same across the whole batch. With 3 bills, 2 by plan
         // throws, 0 returns false and 3 returns true.
         if (ids.size() > 0 && ids.size() < loanBills.length) {
-            String message = String.format(ResManager.loadKDString("所选单据%s组织的按付息计划付息的参数不一致，不能批量付息/收息。", "LoanBillBatchList_2", "tmc-cfm-formplugin", new Object[0]), getOrgName(srcFormId));
-            throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{message});
+            String message = String.format(ResManager.loadKDString("所选单据%s组织的按付息计划付息的参数不一致，不能批量付息/收息。", "LoanBillBatchList_2", "tmc-cfm-formplugin"), getOrgName(srcFormId));
+            throw new TmcBizException(TmcErrorCode.COMMON, message);
         }
         return ids.size() == loanBills.length;
     }
@@ -224,13 +223,13 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // source list. Unknown forms fall back to the borrower label.
         switch (srcFormId) {
             case "cim_invest_loanbill":
-                return ResManager.loadKDString("债权人", "LoanBillBatchList_3", "tmc-cfm-formplugin", new Object[0]);
+                return ResManager.loadKDString("债权人", "LoanBillBatchList_3", "tmc-cfm-formplugin");
             case "cfm_loanbill_bond":
-                return ResManager.loadKDString("发行人", "LoanBillBatchList_4", "tmc-cfm-formplugin", new Object[0]);
+                return ResManager.loadKDString("发行人", "LoanBillBatchList_4", "tmc-cfm-formplugin");
             case "ifm_loanbill":
-                return ResManager.loadKDString("借款单位", "LoanBillBatchList_5", "tmc-cfm-formplugin", new Object[0]);
+                return ResManager.loadKDString("借款单位", "LoanBillBatchList_5", "tmc-cfm-formplugin");
             default:
-                return ResManager.loadKDString("借款人", "LoanBillBatchList_6", "tmc-cfm-formplugin", new Object[0]);
+                return ResManager.loadKDString("借款人", "LoanBillBatchList_6", "tmc-cfm-formplugin");
         }
     }
 
@@ -239,8 +238,8 @@ public class LoanBillBatchList extends AbstractTmcBillBaseList {
         // When no bills come back for the selected ids, an exception aborts the flow instead of
         // opening an empty dialog.
         if (loanBills.length <= 0) {
-            String message = ResManager.loadKDString("已放款或已部分收回或已还清的放款单可以操作结息。", "LoanBillBatchList_0", "tmc-cfm-formplugin", new Object[0]);
-            throw new TmcBizException(TmcErrorCode.COMMON, new Object[]{message});
+            String message = ResManager.loadKDString("已放款或已部分收回或已还清的放款单可以操作结息。", "LoanBillBatchList_0", "tmc-cfm-formplugin");
+            throw new TmcBizException(TmcErrorCode.COMMON, message);
         } else {
             return loanBills;
         }

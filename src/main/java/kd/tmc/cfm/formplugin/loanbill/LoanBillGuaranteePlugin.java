@@ -121,9 +121,8 @@ public class LoanBillGuaranteePlugin extends AbstractBillPlugIn {
         List<DynamicObject> gcsList = gcs.stream().filter(use -> {
                     // Entry rows missing a creditor type or creditor never match, so they keep
                     // their current amount.
-                    boolean ture = EmptyUtil.isNoEmpty(use.getString("gcreditortype")) && EmptyUtil.isNoEmpty(use.getLong("gcreditor"))
+                    return EmptyUtil.isNoEmpty(use.getString("gcreditortype")) && EmptyUtil.isNoEmpty(use.getLong("gcreditor"))
                             && curCreditorType.equals(use.getString("gcreditortype")) && curCreditor.equals(use.getLong("gcreditor"));
-                    return ture;
                 }
         ).collect(Collectors.toList());
         // 担保比例之和

@@ -78,17 +78,17 @@ public class IntNavAddNewPlugin extends AbstractNavAddNewPlugin {
 
     @Override
     public String getNonIntDataTip() {
-        return ResManager.loadKDString("没有可结息的数据。", "IntNavAddNewPlugin_3", "tmc-cfm-formplugin", new Object[0]);
+        return ResManager.loadKDString("没有可结息的数据。", "IntNavAddNewPlugin_3", "tmc-cfm-formplugin");
     }
 
     @Override
     public String getExistOnWayDataTip(String loanNum, String batchNums) {
-        return ResManager.loadKDString("%1$s存在正在处理的批量利息单:%2$s，请先完成后再操作。", "IntNavAddNewPlugin_6", "tmc-cfm-formplugin", new Object[]{loanNum, batchNums});
+        return ResManager.loadKDString("%1$s存在正在处理的批量利息单:%2$s，请先完成后再操作。", "IntNavAddNewPlugin_6", "tmc-cfm-formplugin", loanNum, batchNums);
     }
 
     @Override
     public String getEndIntDateTip() {
-        return ResManager.loadKDString("计息日期应大于等于最近还款日。", "IntNavAddNewPlugin_5", "tmc-cfm-formplugin", new Object[0]);
+        return ResManager.loadKDString("计息日期应大于等于最近还款日。", "IntNavAddNewPlugin_5", "tmc-cfm-formplugin");
     }
 
     @Override

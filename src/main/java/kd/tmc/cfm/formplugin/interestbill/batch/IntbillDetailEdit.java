@@ -59,7 +59,7 @@ public class IntbillDetailEdit extends AbstractFormPlugin {
             DynamicObject loanInfo = QueryServiceHelper.queryOne("cfm_loanbill", "id,interesttype,ratesign,ratefloatpoint",
                 new QFilter[]{new QFilter("id", "=", loanId)});
             if (EmptyUtil.isNoEmpty(loanInfo)) {
-                docfmBiz(currency, callIntStr, loanInfo);
+                doCfmBiz(currency, callIntStr, loanInfo);
                 return;
             }
         }
@@ -103,7 +103,7 @@ public class IntbillDetailEdit extends AbstractFormPlugin {
      * If the extended details are empty, the same JSON is parsed again as a plain IntBillInfo, and
      * the float and benchmark columns are hidden.
      */
-    private void docfmBiz(Object currency, String callIntStr, DynamicObject loanInfo) {
+    private void doCfmBiz(Object currency, String callIntStr, DynamicObject loanInfo) {
         // loanId若不为空，则使用利息明细缓存中的计算数据
         IntBillExtInfo intBillInfo = SerializationUtils.fromJsonString(callIntStr, IntBillExtInfo.class);
         List<IntBillDetailExtInfo> details = intBillInfo.getExtDetails();
@@ -150,7 +150,7 @@ public class IntbillDetailEdit extends AbstractFormPlugin {
      * 提前收息时下拉框只显示当期利息选项
      */
     private void initIntTypeComb() {
-        ComboEdit categoryComb = (ComboEdit) this.getControl("intcategory");
+        ComboEdit categoryComb = this.getControl("intcategory");
         // The parent is looked up without its plugins. With no parent view or model, the combo
         // keeps its configured items.
         IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
@@ -171,9 +171,9 @@ public class IntbillDetailEdit extends AbstractFormPlugin {
         if (!isCurrentInt && !isCurrentPre) {
             // Otherwise the items are replaced by normal, overdue and extend interest.
             List<ComboItem> comboItems = new ArrayList<>(2);
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("正常利息", "IntbillDetailEdit_0","tmc-cfm-formplugin", new Object[0])), "normal"));
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("逾期利息", "IntbillDetailEdit_1", "tmc-cfm-formplugin", new Object[0])), "overdue"));
-            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("展期利息", "IntbillDetailEdit_2", "tmc-cfm-formplugin", new Object[0])), "extend"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("正常利息", "IntbillDetailEdit_0","tmc-cfm-formplugin")), "normal"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("逾期利息", "IntbillDetailEdit_1", "tmc-cfm-formplugin")), "overdue"));
+            comboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("展期利息", "IntbillDetailEdit_2", "tmc-cfm-formplugin")), "extend"));
             categoryComb.setComboItems(comboItems);
         }
     }
